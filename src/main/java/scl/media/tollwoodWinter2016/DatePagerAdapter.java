@@ -28,7 +28,7 @@ public class DatePagerAdapter extends PagerAdapter {
         // page n+1 is "Ende". With a search or filter there is no Start page. For example,
         // position 2 unfiltered shows shownDates[1], and filtered shows shownDates[2].
         String dayOfWeek;
-        if(!MainActivity.noData && !MainActivity.searchEmpty && !MainActivity.filterEmpty) {
+        if(!MainActivity.noData && !MainActivity.searchEmpty && !MainActivity.filterEmpty && !MainActivity.messageShown) {
             if (position == 0 && MainActivity.searchQuery == "" && !MainActivity.filterActive) {
                 dayOfWeek = "Start";
             } else if (position - 1 == MainActivity.shownDates.size() && MainActivity.searchQuery == "" && !MainActivity.filterActive) {

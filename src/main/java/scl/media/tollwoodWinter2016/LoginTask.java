@@ -25,7 +25,8 @@ public class LoginTask extends AsyncTask {
             String data = URLEncoder.encode("table", "UTF-8") + "="
                     + activity.getResources().getString(R.string.table);
 
-            URL url = new URL("https://www.eventdata.example/loginPOST.php");
+            // the system property "eventserver.url" may point the request at another server
+            URL url = new URL(System.getProperty("eventserver.url", "https://www.eventdata.example/loginPOST.php"));
             URLConnection conn = url.openConnection();
 
             //enable request body
@@ -57,9 +58,9 @@ public class LoginTask extends AsyncTask {
     }
 
 
-    //passes the response to the activity
+    //passes the response to the activity, which stores and shows it
     protected void showResult(String result) {
-        activity.showMessage(result);
+        activity.saveData(result);
     }
 
     @Override
