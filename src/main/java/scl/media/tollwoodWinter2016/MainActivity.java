@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean matchesFilters(EventItem event) {
         String type = event.category;
         String location = event.district;
-        String startTime = event.venue;
+        String startTime = event.organizer;
         String date = event.date;
         int entrance = event.startTime;
         boolean typeMatches = true;
