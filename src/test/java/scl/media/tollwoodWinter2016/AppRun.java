@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -71,12 +72,17 @@ class AppRun {
 
     // waits for LoginTask, which runs on a background thread and answers on the main looper
     static MainActivity await(MainActivity activity) throws Exception {
+        waitUntil(() -> !activity.pages.isEmpty());
+        return activity;
+    }
+
+    // lets the main looper run the answers of background tasks until done, for 20 s at most
+    static void waitUntil(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (activity.pages.isEmpty() && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return activity;
     }
 
     static List<String> titles(MainActivity activity) {
