@@ -22,16 +22,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 
 // Runs the app under Robolectric as a phone would: the event server's stand-in serves a table
-// folder, MainActivity starts and its load is awaited.
-class AppRun {
+// folder, MainActivity starts and its load is awaited. The tests extend it.
+abstract class AppRun {
+
+    protected EventServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     static final String COLUMNS = "id\tdate\tstartTime\tendTime\tentrance\tdescription\tlocation\tlongitude\tlatitude\tname\tlink\ttype";
 
     // MainActivity keeps its state in static fields, which live on from one test to the next.
-    static void reset() {
+    private static void reset() {
         MainActivity.searchQuery = "";
         MainActivity.purchased = false;
         MainActivity.filterActive = false;
@@ -59,6 +67,7 @@ class AppRun {
     }
 
     static EventServer serve(File tables) throws Exception {
+        reset();
         EventServer server = new EventServer(tables);
         System.setProperty("eventserver.url", server.url());
         return server;

@@ -18,9 +18,6 @@ import android.widget.Button;
 
 import com.android.vending.billing.StoreBillingService;
 
-import eventserver.EventServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class BuyTest {
-
-    private EventServer server;
+public class BuyTest extends AppRun {
 
     private StoreBillingService store;
 
     @Before
     public void setUp() throws Exception {
-        AppRun.reset();
-        server = AppRun.serve(
-                AppRun.row(1, 1, "10:00", "11:00", 0, "a", "Zelt", "Eins", "Music"),
-                AppRun.row(2, 1, "11:00", "12:00", 0, "b", "Zelt", "Zwei", "Music"),
-                AppRun.row(3, 1, "12:00", "13:00", 0, "c", "Zelt", "Drei", "Music"),
-                AppRun.row(4, 1, "13:00", "14:00", 0, "d", "Zelt", "Vier", "Music"),
-                AppRun.row(5, 1, "14:00", "15:00", 0, "e", "Zelt", "Fünf", "Music"),
-                AppRun.row(6, 1, "15:00", "16:00", 0, "f", "Zelt", "Sechs", "Music"));
+        server = serve(
+                row(1, 1, "10:00", "11:00", 0, "a", "Zelt", "Eins", "Music"),
+                row(2, 1, "11:00", "12:00", 0, "b", "Zelt", "Zwei", "Music"),
+                row(3, 1, "12:00", "13:00", 0, "c", "Zelt", "Drei", "Music"),
+                row(4, 1, "13:00", "14:00", 0, "d", "Zelt", "Vier", "Music"),
+                row(5, 1, "14:00", "15:00", 0, "e", "Zelt", "Fünf", "Music"),
+                row(6, 1, "15:00", "16:00", 0, "f", "Zelt", "Sechs", "Music"));
 
         // the store is another app: its stand-in is the service for the billing bind intent
         Application app = RuntimeEnvironment.getApplication();
@@ -60,16 +54,11 @@ public class BuyTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, store);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     // the menu's buy item opens MyBuyActivity, which asks the store
     private MyBuyActivity openBuy(MainActivity main) throws Exception {
         shadowOf(main).clickMenuItem(R.id.buy);
         MyBuyActivity buy = Robolectric.buildActivity(MyBuyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        AppRun.waitUntil(() -> buy.findViewById(R.id.buyButton).getVisibility() == View.VISIBLE
+        waitUntil(() -> buy.findViewById(R.id.buyButton).getVisibility() == View.VISIBLE
                 || buy.findViewById(R.id.already).getVisibility() == View.VISIBLE);
         return buy;
     }
@@ -82,14 +71,14 @@ public class BuyTest {
     private static void buy(MyBuyActivity buy, int resultCode, int responseCode) throws Exception {
         buy.findViewById(R.id.buyButton).performClick();
         ShadowActivity shadow = shadowOf(buy);
-        AppRun.waitUntil(() -> shadow.getLastIntentSenderRequest() != null);
+        waitUntil(() -> shadow.getLastIntentSenderRequest() != null);
         assertEquals(2016, shadow.getLastIntentSenderRequest().requestCode);
         shadow.callOnActivityResult(2016, resultCode, new Intent().putExtra("RESPONSE_CODE", responseCode));
     }
 
     @Test
     public void buyingTheExtensionStoresIt() throws Exception {
-        MyBuyActivity activity = openBuy(AppRun.start());
+        MyBuyActivity activity = openBuy(start());
 
         assertEquals("Erweiterung", activity.getSupportActionBar().getTitle());
         assertEquals("Kaufen (1,99 €)", ((Button) activity.findViewById(R.id.buyButton)).getText().toString().trim());
@@ -102,7 +91,7 @@ public class BuyTest {
 
     @Test
     public void aCancelledPurchaseBuysNothing() throws Exception {
-        MyBuyActivity activity = openBuy(AppRun.start());
+        MyBuyActivity activity = openBuy(start());
 
         buy(activity, Activity.RESULT_CANCELED, 1);
 
@@ -114,7 +103,7 @@ public class BuyTest {
     public void anOwnedExtensionShowsTheNoteAndIsStored() throws Exception {
         store.own("erweiterung");
 
-        MyBuyActivity activity = openBuy(AppRun.start());
+        MyBuyActivity activity = openBuy(start());
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.already).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.buyButton).getVisibility());
@@ -123,17 +112,17 @@ public class BuyTest {
 
     @Test
     public void theExtensionShowsFiltersDropsAdsAndWorksOffline() throws Exception {
-        MainActivity before = AppRun.start();
+        MainActivity before = start();
         assertTrue(before.buyItem.isVisible() && !before.preferencesItem.isVisible());
-        assertTrue(AppRun.rows(before.pages.get(1)).contains("Anzeige (install)"));
+        assertTrue(rows(before.pages.get(1)).contains("Anzeige (install)"));
 
         buy(openBuy(before), Activity.RESULT_OK, 0);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        MainActivity after = AppRun.start();
+        MainActivity after = start();
 
         assertTrue(!after.buyItem.isVisible() && after.preferencesItem.isVisible());
-        assertEquals(6, AppRun.rows(after.pages.get(1)).size());
-        assertEquals("Eins 10:00 - 11:00 Uhr Zelt Eintritt frei", AppRun.rows(after.pages.get(1)).get(0));
+        assertEquals(6, rows(after.pages.get(1)).size());
+        assertEquals("Eins 10:00 - 11:00 Uhr Zelt Eintritt frei", rows(after.pages.get(1)).get(0));
     }
 }

@@ -11,15 +11,12 @@ import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import eventserver.EventServer;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,24 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class FilterTest {
-
-    private EventServer server;
+public class FilterTest extends AppRun {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.reset();
-        server = AppRun.serve(
-                AppRun.row(1, 1, "20:00", "22:00", 8, "Jazz", "Zelt", "Konzert", "Music"),
-                AppRun.row(2, 1, "10:00", "11:00", 0, "Sterne", "Kinderzelt", "Basteln", "Child"),
-                AppRun.row(3, 3, "18:00", "19:00", 0, "Suppen", "Markt", "Suppenküche", "Food"),
-                AppRun.row(4, 5, "12:00", "13:00", 0, "Lieder", "Zelt", "Singen", "Music"));
-        AppRun.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        server = serve(
+                row(1, 1, "20:00", "22:00", 8, "Jazz", "Zelt", "Konzert", "Music"),
+                row(2, 1, "10:00", "11:00", 0, "Sterne", "Kinderzelt", "Basteln", "Child"),
+                row(3, 3, "18:00", "19:00", 0, "Suppen", "Markt", "Suppenküche", "Food"),
+                row(4, 5, "12:00", "13:00", 0, "Lieder", "Zelt", "Singen", "Music"));
+        start();
     }
 
     private static ListView list(MyPreferenceActivity preferences) {
@@ -67,7 +56,7 @@ public class FilterTest {
     private static MainActivity up(MyPreferenceActivity preferences) throws Exception {
         shadowOf(preferences).clickMenuItem(android.R.id.home);
         Intent next = shadowOf(preferences).getNextStartedActivity();
-        return AppRun.await(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+        return await(Robolectric.buildActivity(MainActivity.class, next).setup().get());
     }
 
     @Test
@@ -83,9 +72,9 @@ public class FilterTest {
         assertEquals(false, MainActivity.typeFilter.get("Music"));
         MainActivity activity = up(preferences);
 
-        assertEquals(2, AppRun.titles(activity).size());
-        assertEquals(Arrays.asList("Basteln 10:00 - 11:00 Uhr Kinderzelt Eintritt frei"), AppRun.rows(activity.pages.get(0)));
-        assertEquals(Arrays.asList("Suppenküche 18:00 - 19:00 Uhr Markt Eintritt frei"), AppRun.rows(activity.pages.get(1)));
+        assertEquals(2, titles(activity).size());
+        assertEquals(Arrays.asList("Basteln 10:00 - 11:00 Uhr Kinderzelt Eintritt frei"), rows(activity.pages.get(0)));
+        assertEquals(Arrays.asList("Suppenküche 18:00 - 19:00 Uhr Markt Eintritt frei"), rows(activity.pages.get(1)));
         assertEquals(R.drawable.settings_activated, shadowOf(activity.preferencesItem.getIcon()).getCreatedFromResId());
         assertTrue(activity.preferencesItem.isVisible());
     }
@@ -98,9 +87,9 @@ public class FilterTest {
 
         MainActivity activity = up(preferences);
 
-        assertEquals(Arrays.asList("Hinweis"), AppRun.titles(activity));
+        assertEquals(Arrays.asList("Hinweis"), titles(activity));
         assertEquals(Arrays.asList("Es wurden leider keine Veranstaltungen gefunden, die deinen Filtereinstellungen entsprechen."),
-                AppRun.rows(activity.pages.get(0)));
+                rows(activity.pages.get(0)));
     }
 
     private static EventItem event(String startTime, String endTime, String entrance) {

@@ -10,15 +10,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import eventserver.EventServer;
-
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,23 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    private EventServer server;
+public class MainActivityTest extends AppRun {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.reset();
-        server = AppRun.serve(
-                AppRun.row(1, 0, "20:00", "22:00", 8, "Jazz im Zelt", "Zelt", "Konzert", "Music"),
-                AppRun.row(2, -3, "10:00", "11:00", 0, "Papiersterne", "Kinderzelt", "Basteln", "Child"),
-                AppRun.row(3, 3, "18:00", "19:00", 0, "Suppen", "Markt", "Suppenküche", "Food"),
-                AppRun.row(4, 0, "12:00", "13:00", 0, "Rundgang", "Infostand", "Führung", "Info"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        server = serve(
+                row(1, 0, "20:00", "22:00", 8, "Jazz im Zelt", "Zelt", "Konzert", "Music"),
+                row(2, -3, "10:00", "11:00", 0, "Papiersterne", "Kinderzelt", "Basteln", "Child"),
+                row(3, 3, "18:00", "19:00", 0, "Suppen", "Markt", "Suppenküche", "Food"),
+                row(4, 0, "12:00", "13:00", 0, "Rundgang", "Infostand", "Führung", "Info"));
     }
 
     private static String label(int dayOffset, String pattern) {
@@ -53,49 +42,49 @@ public class MainActivityTest {
 
     @Test
     public void loadsEventsStoresThemAndShowsOnePagePerDay() throws Exception {
-        MainActivity activity = AppRun.start();
+        MainActivity activity = start();
 
         assertEquals(Arrays.asList("Start", label(-3, "EEEE dd.MM"), "heute " + label(0, "dd.MM"), label(3, "EEEE dd.MM"), "Ende"),
-                AppRun.titles(activity));
+                titles(activity));
         assertEquals(2, activity.viewPager.getCurrentItem());
-        List<String> today = AppRun.rows(activity.pages.get(2));
+        List<String> today = rows(activity.pages.get(2));
         assertEquals("Führung 12:00 - 13:00 Uhr Infostand Eintritt frei", today.get(0));
         assertEquals("Konzert 20:00 - 22:00 Uhr Zelt Eintritt: 8 €", today.get(today.size() - 1));
         String stored = activity.getSharedPreferences("data", Context.MODE_PRIVATE).getString("data", "");
         assertTrue(stored.startsWith("{") && stored.contains("\"name\":\"Basteln\""));
 
         server.stop();
-        MainActivity second = AppRun.start();
+        MainActivity second = start();
         assertEquals(5, second.pages.size());
-        assertEquals(today, AppRun.rows(second.pages.get(2)));
+        assertEquals(today, rows(second.pages.get(2)));
     }
 
     @Test
     public void offlineWithoutTheExtensionShowsTheMessage() throws Exception {
-        AppRun.start();
+        start();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        MainActivity activity = AppRun.start();
+        MainActivity activity = start();
 
-        assertEquals(Arrays.asList("Hinweis"), AppRun.titles(activity));
-        assertTrue(AppRun.rows(activity.pages.get(0)).get(0).startsWith("Es konnten keine Einträge abgerufen werden."));
+        assertEquals(Arrays.asList("Hinweis"), titles(activity));
+        assertTrue(rows(activity.pages.get(0)).get(0).startsWith("Es konnten keine Einträge abgerufen werden."));
     }
 
     @Test
     public void anEmptyAnswerShowsTheMessage() throws Exception {
         server.stop();
-        server = AppRun.serve();
+        server = serve();
 
-        MainActivity activity = AppRun.start();
+        MainActivity activity = start();
 
-        assertEquals(Arrays.asList("Hinweis"), AppRun.titles(activity));
-        assertTrue(AppRun.rows(activity.pages.get(0)).get(0).startsWith("Es konnten keine Einträge abgerufen werden."));
+        assertEquals(Arrays.asList("Hinweis"), titles(activity));
+        assertTrue(rows(activity.pages.get(0)).get(0).startsWith("Es konnten keine Einträge abgerufen werden."));
     }
 
     @Test
     public void tappingARowOpensAndClosesItsDetails() throws Exception {
-        MainActivity activity = AppRun.start();
+        MainActivity activity = start();
         ListView today = (ListView) activity.pages.get(2);
         View row = today.getChildAt(0);
         View details = row.findViewById(R.id.details);

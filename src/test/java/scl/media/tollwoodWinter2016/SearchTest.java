@@ -14,11 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ActionMenuView;
 import android.widget.SearchView;
 
-import eventserver.EventServer;
-
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,24 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-
-    private EventServer server;
+public class SearchTest extends AppRun {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.reset();
-        server = AppRun.serve(
-                AppRun.row(1, 0, "20:00", "22:00", 8, "Jazz im Zelt", "Zelt", "Konzert", "Music"),
-                AppRun.row(2, 3, "10:00", "11:00", 0, "Papiersterne", "Jazzkeller", "Basteln", "Child"),
-                AppRun.row(3, 3, "18:00", "19:00", 0, "Suppen", "Markt", "Suppenküche", "Food"),
-                AppRun.row(4, 5, "12:00", "13:00", 0, "Rundgang", "Infostand", "Führung", "Info"));
-        AppRun.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        server = serve(
+                row(1, 0, "20:00", "22:00", 8, "Jazz im Zelt", "Zelt", "Konzert", "Music"),
+                row(2, 3, "10:00", "11:00", 0, "Papiersterne", "Jazzkeller", "Basteln", "Child"),
+                row(3, 3, "18:00", "19:00", 0, "Suppen", "Markt", "Suppenküche", "Food"),
+                row(4, 5, "12:00", "13:00", 0, "Rundgang", "Infostand", "Führung", "Info"));
+        start();
     }
 
     // the search framework hands the query to SearchResultsActivity, which opens MainActivity
@@ -53,24 +42,24 @@ public class SearchTest {
         Intent next = shadowOf(results).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(results.isFinishing());
-        return AppRun.await(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+        return await(Robolectric.buildActivity(MainActivity.class, next).setup().get());
     }
 
     @Test
     public void searchShowsTheMatchingEventsAndUpClearsIt() throws Exception {
         MainActivity activity = search("JAZZ");
 
-        assertEquals(2, AppRun.titles(activity).size());
-        assertTrue(AppRun.titles(activity).get(0).startsWith("heute "));
-        assertEquals(Arrays.asList("Konzert 20:00 - 22:00 Uhr Zelt Eintritt: 8 €"), AppRun.rows(activity.pages.get(0)));
-        assertEquals(Arrays.asList("Basteln 10:00 - 11:00 Uhr Jazzkeller Eintritt frei"), AppRun.rows(activity.pages.get(1)));
+        assertEquals(2, titles(activity).size());
+        assertTrue(titles(activity).get(0).startsWith("heute "));
+        assertEquals(Arrays.asList("Konzert 20:00 - 22:00 Uhr Zelt Eintritt: 8 €"), rows(activity.pages.get(0)));
+        assertEquals(Arrays.asList("Basteln 10:00 - 11:00 Uhr Jazzkeller Eintritt frei"), rows(activity.pages.get(1)));
         assertEquals("Suche: jazz", activity.getSupportActionBar().getTitle());
         assertFalse(activity.searchItem.isVisible());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
 
-        assertEquals(5, AppRun.titles(activity).size());
-        assertEquals("Start", AppRun.titles(activity).get(0));
+        assertEquals(5, titles(activity).size());
+        assertEquals("Start", titles(activity).get(0));
         assertEquals("Festivalprogramm", activity.getSupportActionBar().getTitle());
     }
 
@@ -78,9 +67,9 @@ public class SearchTest {
     public void aSearchWithoutMatchShowsTheMessage() throws Exception {
         MainActivity activity = search("Zirkus");
 
-        assertEquals(Arrays.asList("Hinweis"), AppRun.titles(activity));
+        assertEquals(Arrays.asList("Hinweis"), titles(activity));
         assertEquals(Arrays.asList("Es wurden leider keine Veranstaltungen gefunden, die deiner Suche entsprechen."),
-                AppRun.rows(activity.pages.get(0)));
+                rows(activity.pages.get(0)));
     }
 
     @Test
