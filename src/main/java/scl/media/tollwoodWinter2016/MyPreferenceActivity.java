@@ -111,6 +111,9 @@ public class MyPreferenceActivity extends AppCompatActivity {
     //creates Filter Page
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // A fragment restored after rotation or a new process is created in super.onCreate, so
+        // it must already see this context.
+        activityContext = this;
         super.onCreate(savedInstanceState);
 
         // The up arrow selects android.R.id.home, which is handled by the default branch of
@@ -120,10 +123,6 @@ public class MyPreferenceActivity extends AppCompatActivity {
 
         //load Fragment which represents Filter menu
         getFragmentManager().beginTransaction().replace(android.R.id.content, new FilterPreferenceFragment()).commit();
-
-        // commit() only schedules the transaction, so the fragment's onCreate runs later and
-        // already sees this context.
-        activityContext = this;
     }
 
     //creates buttons select all/deselect all
@@ -213,6 +212,11 @@ public class MyPreferenceActivity extends AppCompatActivity {
         @Override
         public void onCreate(final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            // the lists hold only the checkboxes of the screen built last
+            timePrefs.clear();
+            typePrefs.clear();
+            locationPrefs.clear();
+            admissionPrefs.clear();
             // activityContext is the static field set in the activity's onCreate.
             PreferenceScreen root = getPreferenceManager().createPreferenceScreen(activityContext);
 

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,6 +79,20 @@ public class FilterTest extends AppRun {
         assertEquals(Arrays.asList("Suppenküche 18:00 - 19:00 Uhr Markt Eintritt frei"), rows(activity.pages.get(1)));
         assertEquals(R.drawable.settings_activated, shadowOf(activity.preferencesItem.getIcon()).getCreatedFromResId());
         assertTrue(activity.preferencesItem.isVisible());
+    }
+
+    @Test
+    public void theFilterScreenComesBackInANewProcess() throws Exception {
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(MyPreferenceActivity.class).setup().saveInstanceState(saved);
+        // a new process starts with the static context unset
+        Field context = MyPreferenceActivity.class.getDeclaredField("activityContext");
+        context.setAccessible(true);
+        context.set(null, null);
+
+        MyPreferenceActivity preferences = Robolectric.buildActivity(MyPreferenceActivity.class).setup(saved).get();
+
+        assertTrue(rows(preferences).contains("+Musik"));
     }
 
     @Test
