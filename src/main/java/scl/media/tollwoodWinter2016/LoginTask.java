@@ -37,6 +37,7 @@ public class LoginTask extends AsyncTask {
             wr.write(data);
             // The body must be flushed before getInputStream, or the server may not receive it.
             wr.flush();
+            wr.close();
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();
@@ -47,20 +48,25 @@ public class LoginTask extends AsyncTask {
             if ((line = rd.readLine()) != null) {
                 sb.append(line);
             }
+            rd.close();
             // Any lines after the first are ignored.
             msg = sb.toString();
         } catch (Exception e) {
-            // On failure the result is this text, so the caller receives it like any other
-            // response.
+            // On failure the result is this text, which showResult tells from a response.
             msg = new String("Exception: " + e.getMessage());
         }
         return msg;
     }
 
 
-    //passes the response to the activity, which stores and shows it
+    //passes the response to the activity, which stores and shows it; a failure is not stored, so
+    //the next start fetches again, and the activity shows that there are no events
     protected void showResult(String result) {
-        activity.saveData(result);
+        if (result.startsWith("Exception: ")) {
+            activity.buildPages();
+        } else {
+            activity.saveData(result);
+        }
     }
 
     @Override

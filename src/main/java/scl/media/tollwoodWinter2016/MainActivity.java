@@ -264,8 +264,9 @@ public class MainActivity extends AppCompatActivity {
         boolean timeMatches = true;
         boolean priceMatches = true;
 
-        typeMatches = typeFilter.get(type);
-        locationMatches = locationFilter.get(location);
+        // an event without type or location has no checkbox, so no filter hides it
+        typeMatches = !Boolean.FALSE.equals(typeFilter.get(type));
+        locationMatches = !Boolean.FALSE.equals(locationFilter.get(location));
 
         SimpleDateFormat format = new SimpleDateFormat("HH:mm dd.MM.yyyy");
 
@@ -501,7 +502,10 @@ public class MainActivity extends AppCompatActivity {
         searchQuery = "";
         getSupportActionBar().setTitle(R.string.app_name);
 
-        todayPosition = viewPager.getCurrentItem();
+        // before the first answer there is no pager yet
+        if (viewPager != null) {
+            todayPosition = viewPager.getCurrentItem();
+        }
 
         try {
             if(DateUtils.isToday(lastRefreshDate.getTime())) {

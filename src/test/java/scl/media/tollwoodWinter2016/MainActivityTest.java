@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -19,8 +20,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppRun {
@@ -56,7 +59,8 @@ public class MainActivityTest extends AppRun {
         server.stop();
         MainActivity second = start();
         assertEquals(5, second.pages.size());
-        assertEquals(today, rows(second.pages.get(2)));
+        // the ad row's place is random, the first row is an event
+        assertEquals(today.get(0), rows(second.pages.get(2)).get(0));
     }
 
     @Test
@@ -80,6 +84,38 @@ public class MainActivityTest extends AppRun {
 
         assertEquals(Arrays.asList("Hinweis"), titles(activity));
         assertTrue(rows(activity.pages.get(0)).get(0).startsWith("Es konnten keine Einträge abgerufen werden."));
+    }
+
+    @Test
+    public void aFailedLoadIsNotStoredAndTheNextStartFetchesAgain() throws Exception {
+        server.stop();
+
+        assertEquals(Arrays.asList("Hinweis"), titles(start()));
+
+        server = serve(row(1, 0, "20:00", "22:00", 8, "Jazz im Zelt", "Zelt", "Konzert", "Music"));
+        assertEquals(3, start().pages.size());
+    }
+
+    @Test
+    public void anEventWithoutTypeOrPlaceShows() throws Exception {
+        server.stop();
+        server = serve(row(1, 0, "20:00", "22:00", 0, "Singen", "", "Offenes Singen", ""));
+
+        assertEquals(Arrays.asList("Start", "heute " + label(0, "dd.MM"), "Ende"), titles(start()));
+    }
+
+    @Test
+    public void leavingAndComingBackBeforeTheAnswerShowsTheEvents() throws Exception {
+        // the requests wait until the activity is back
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        // a new process has no pager yet
+        MainActivity.viewPager = null;
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().restart().start().resume().get();
+        requests.forEach(Runnable::run);
+
+        assertEquals(5, await(activity).pages.size());
     }
 
     @Test
