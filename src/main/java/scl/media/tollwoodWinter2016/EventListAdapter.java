@@ -50,11 +50,10 @@ public class EventListAdapter extends ArrayAdapter<EventItem> {
             arrow.setVisibility(View.INVISIBLE);
             eventView.setOnClickListener(null);
         } else {
-            // parseEvents keeps the start time in organizer, the end time in venue and the entrance in startTime.
             name.setText(event.title);
-            time.setText(event.organizer + " - " + event.venue + " Uhr");
-            location.setText(event.district);
-            entrance.setText(event.startTime == 0 ? "Eintritt frei" : "Eintritt: " + event.startTime + " €");
+            time.setText(event.startTime + " - " + event.endTime + " Uhr");
+            location.setText(event.location);
+            entrance.setText(event.entrance == 0 ? "Eintritt frei" : "Eintritt: " + event.entrance + " €");
             details.setText(event.description);
             arrow.setVisibility(View.VISIBLE);
             eventView.setOnClickListener(new View.OnClickListener() {

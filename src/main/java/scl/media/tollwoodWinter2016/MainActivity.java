@@ -254,11 +254,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean matchesFilters(EventItem event) {
-        String type = event.category;
-        String location = event.district;
-        String startTime = event.organizer;
+        String type = event.type;
+        String location = event.location;
+        String startTime = event.startTime;
         String date = event.date;
-        int entrance = event.startTime;
+        int entrance = event.entrance;
         boolean typeMatches = true;
         boolean locationMatches = true;
         boolean timeMatches = true;
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
         boolean match = false;
         String title = event.title.toLowerCase();
         String description = event.description.toLowerCase();
-        String location = event.district.toLowerCase();
+        String location = event.location.toLowerCase();
 
         match = title.contains(searchQuery.trim()) || description.contains(searchQuery.trim()) || location.contains(searchQuery.trim());
 
