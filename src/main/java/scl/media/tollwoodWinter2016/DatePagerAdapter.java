@@ -27,36 +27,36 @@ public class DatePagerAdapter extends PagerAdapter {
         // Without search or filter, page 0 is "Start", pages 1..n show shownDates[position-1], and
         // page n+1 is "Ende". With a search or filter there is no Start page. For example,
         // position 2 unfiltered shows shownDates[1], and filtered shows shownDates[2].
-        String dayOfWeek;
+        String label;
         if(!MainActivity.noData && !MainActivity.searchEmpty && !MainActivity.filterEmpty && !MainActivity.messageShown) {
             if (position == 0 && MainActivity.searchQuery == "" && !MainActivity.filterActive) {
-                dayOfWeek = "Start";
+                label = "Start";
             } else if (position - 1 == MainActivity.shownDates.size() && MainActivity.searchQuery == "" && !MainActivity.filterActive) {
-                dayOfWeek = "Ende";
+                label = "Ende";
             } else {
                 if (MainActivity.searchQuery != "" || MainActivity.filterActive) {
                     position = position + 1;
                 }
-                dayOfWeek = MainActivity.shownDates.get(position - 1);
+                label = MainActivity.shownDates.get(position - 1);
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy");
 
                 // If parsing fails, the label stays the raw "dd.MM.yyyy" string.
                 try {
-                    Date date = simpleDateFormat.parse(dayOfWeek);
+                    Date date = simpleDateFormat.parse(label);
                     // Removes the last five characters ".yyyy", so "dd.MM.yyyy" becomes "dd.MM".
-                    dayOfWeek = dayOfWeek.substring(0, dayOfWeek.length() - 5);
+                    label = label.substring(0, label.length() - 5);
                     // Adding a day that lands on today means yesterday ("gestern"). Subtracting a
                     // day that lands on today means tomorrow ("morgen").
                     if (DateUtils.isToday(date.getTime())) {
-                        dayOfWeek = "heute " + dayOfWeek;
+                        label = "heute " + label;
                     } else if (DateUtils.isToday(date.getTime() + DateUtils.DAY_IN_MILLIS)) {
-                        dayOfWeek = "gestern " + dayOfWeek;
+                        label = "gestern " + label;
                     } else if (DateUtils.isToday(date.getTime() - DateUtils.DAY_IN_MILLIS)) {
-                        dayOfWeek = "morgen " + dayOfWeek;
+                        label = "morgen " + label;
                     } else {
                         // Any other day gets the full German weekday name in front.
-                        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEEE", Locale.GERMAN);
-                        dayOfWeek = simpleDateFormat2.format(date) + " " + dayOfWeek;
+                        SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE", Locale.GERMAN);
+                        label = weekdayFormat.format(date) + " " + label;
                     }
                 } catch (Exception e) {
 
@@ -65,9 +65,9 @@ public class DatePagerAdapter extends PagerAdapter {
         }
         else{
             // Any empty state gets the single label "Hinweis".
-            dayOfWeek="Hinweis";
+            label="Hinweis";
         }
-        return(dayOfWeek);
+        return(label);
     }
 
 
@@ -101,8 +101,8 @@ public class DatePagerAdapter extends PagerAdapter {
 
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // The objects returned by instantiateItem are the page views themselves.
-        return arg0.equals(arg1);
+        return view.equals(object);
     }
 }
