@@ -53,7 +53,7 @@ public class LoginTask extends AsyncTask {
             msg = sb.toString();
         } catch (Exception e) {
             // On failure the result is this text, which showResult tells from a response.
-            msg = new String("Exception: " + e.getMessage());
+            msg = "Exception: " + e.getMessage();
         }
         return msg;
     }

@@ -85,9 +85,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         getSupportActionBar().setElevation(0);
 
-        int rn = 0;
+        int adOffset = 0;
         ListView listView;
-        int i = -1;
+        int pageIndex = -1;
 
         lastRefreshDate = new Date();
 
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
                     HeaderAdapter headerAdapter = new HeaderAdapter(appContext, headerList);
                     listView.setAdapter(headerAdapter);
                     pages.add(listView);
-                    i = 0;
+                    pageIndex = 0;
                 }
 
                 if (eventsSorted.isEmpty()) {
@@ -146,9 +146,9 @@ public class MainActivity extends AppCompatActivity {
             for (int n = 0; n < eventsSorted.size(); n++) {
                 if (shownDates.isEmpty() || !shownDates.get(shownDates.size() - 1).equals(eventsSorted.get(n).date)) {
                     // a new date starts a new page; the ad offset is chosen randomly per page
-                    rn = random.nextInt(5) + 1;
+                    adOffset = random.nextInt(5) + 1;
 
-                    i++;
+                    pageIndex++;
                     shownDates.add(eventsSorted.get(n).date);
 
                     String sDate = eventsSorted.get(n).date;
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
                         Date date = format.parse(sDate);
 
                         if (DateUtils.isToday(date.getTime()) && autoScroll) {
-                            todayPosition = i;
+                            todayPosition = pageIndex;
                         }
                     } catch (Exception e) {
                     }
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
                     section.add(eventsSorted.get(n));
                 } else {
                     // every 8 entries an ad placeholder is inserted unless the extension was bought
-                    if ((section.size() - rn) % 8 == 0 && !purchased)
+                    if ((section.size() - adOffset) % 8 == 0 && !purchased)
                         section.add(new EventItem("-1", "", "", "", "0", "", "", "0.0", "0.0", "ad", "", ""));
 
                     section.add(eventsSorted.get(n));
@@ -327,14 +327,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean matchesSearch(EventItem event) {
-        boolean match = false;
         String title = event.title.toLowerCase();
         String description = event.description.toLowerCase();
         String location = event.location.toLowerCase();
 
-        match = title.contains(searchQuery.trim()) || description.contains(searchQuery.trim()) || location.contains(searchQuery.trim());
-
-        return match;
+        return title.contains(searchQuery.trim()) || description.contains(searchQuery.trim()) || location.contains(searchQuery.trim());
     }
 
     public void clearSearch() {
@@ -468,7 +465,6 @@ public class MainActivity extends AppCompatActivity {
         searchItem = menu.findItem(R.id.search);
         preferencesItem = menu.findItem(R.id.preferences);
         buyItem = menu.findItem(R.id.buy);
-        Context context = appContext;
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));

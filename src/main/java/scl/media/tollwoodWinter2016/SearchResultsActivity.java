@@ -21,8 +21,8 @@ public class SearchResultsActivity extends Activity {
             // The query is stored in lower case. If the intent carries no query extra, toLowerCase
             // throws.
             MainActivity.searchQuery = intent.getStringExtra(SearchManager.QUERY).toLowerCase();
-            Intent intent1 = new Intent(this, MainActivity.class);
-            startActivity(intent1);
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            startActivity(mainIntent);
             finish();
         }
     }
