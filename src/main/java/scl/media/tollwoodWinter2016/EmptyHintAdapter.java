@@ -13,12 +13,10 @@ import java.util.List;
 //it displays a large explanatory message
 public class EmptyHintAdapter extends ArrayAdapter<EventItem> {
 
-    private Context context;
     private String hintText;
 
     public EmptyHintAdapter (Context context, List<EventItem> objects, String hintText) {
         super(context, 0, objects);
-        this.context=context;
         this.hintText=hintText;
     }
 
